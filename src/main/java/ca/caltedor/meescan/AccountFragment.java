@@ -236,7 +236,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         libraryNameText.setText(libraryName.replace("\\n", "\n"));
 
-        Branch branch = dsm.getBranch();
+        Branch branch = dsm.getSelectedBranch();
         if (branch != null)
         {
             branchNameText.setText(branch.getName());
@@ -372,7 +372,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
             CirculationManager.getInstance().loadPatronCodeImage(new BarcodeCallback()
             {
                 @Override
-                public void onLoaded(Bitmap bitmap)
+                public void onResult(Bitmap bitmap)
                 {
                     if (bitmap != null)
                     {
@@ -445,7 +445,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Reloads all views from the shared state after it changes elsewhere.
      */
     @Override
-    public void onAccountUpdated()
+    public void onPageShown()
     {
         populateAccount();
     }
@@ -454,7 +454,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Clearing the account leaves the shown views as they are.
      */
     @Override
-    public void onAccountCleared()
+    public void onPageHidden()
     {
     }
 

@@ -63,7 +63,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * Built from the application context, so it is usable before the fragment is attached.
      */
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getContext());
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getAppContext());
 
     public interface CountListener {
         void onCountChanged(int total);
@@ -96,7 +96,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void showErrorThen(String error, final BooleanCallback callback)
     {
         if (error == null)
-            callback.onResult(true);
+            callback.onGeoResult(true);
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(error);
@@ -104,14 +104,14 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
-                    callback.onResult(true);
+                    callback.onGeoResult(true);
                 }
             });
             builder.setPositiveButton(R.string.error_ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
-                            callback.onResult(true);
+                            callback.onGeoResult(true);
                         }
                     }
             );
@@ -171,7 +171,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void schedulePoll()
     {
-        // Does nothing before onCreateView creates the handler or after stopPolling.
+        // Does nothing before onCreateView creates the handler or after onPageHidden.
         // removeCallbacks first means repeated calls never stack up several pending polls.
         if (pollRunnable != null && handler != null) {
             handler.removeCallbacks(pollRunnable);
@@ -284,7 +284,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void stopPolling() {
+    public void onPageHidden() {
         // Unregisters from change notifications before cancelling the pending poll.
         CirculationManager.getInstance().changeListener = null;
         if (handler != null)
@@ -300,7 +300,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void startPolling() {
+    public void onPageShown() {
         // Registers for change notifications. Each call makes a new runnable, so any earlier chain
         // stops at its identity check.
         CirculationManager.getInstance().changeListener = this;
@@ -308,7 +308,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void run() {
                 // A replaced runnable still posted on the handler, or one left over after
-                // stopPolling cleared pollRunnable, ends here without rescheduling. This keeps
+                // onPageHidden cleared pollRunnable, ends here without rescheduling. This keeps
                 // only one poll chain alive.
                 if (this != pollRunnable)
                     return;
@@ -423,7 +423,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
         // even if onCreateView runs again.
         if (handler == null) {
             handler = new Handler();
-            startPolling();
+            onPageShown();
         }
 
         return rootView;
@@ -578,7 +578,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (success) {
                     showErrorThen(warning, new BooleanCallback() {
                         @Override
-                        public void onResult(boolean success) {
+                        public void onGeoResult(boolean success) {
                             refreshList();
                         }
                     });
@@ -586,7 +586,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                     showError(warning);
                 // Reports the outcome at once. It does not wait for the warning dialog, which
                 // delays only the list refresh.
-                callback.onResult(success);
+                callback.onGeoResult(success);
             }
         });
     }

@@ -37,6 +37,7 @@ public class CirculationManager
     String patronName = null;
     String patronEmail = null;
     String patronAddress = null;
+    String patronPhone = null;
     double patronBalance;
     boolean patronOverdue = false;
     boolean patronBlocked = false;
@@ -131,7 +132,7 @@ public class CirculationManager
             if (TextUtils.isEmpty(patronCode))
                 useLoginProvider = false;
             else
-                preferences.getBoolean("patronUseLoginProvider", false);
+                useLoginProvider = preferences.getBoolean("patronUseLoginProvider", false);
             patronCurbsideEmail = preferences.getString("patronCurbsideEmail", null);
             patronCurbsidePhone = preferences.getString("patronCurbsidePhone", null);
         }
@@ -226,7 +227,7 @@ public class CirculationManager
                             brRecord.phoneNumber = brObj.optString("phone_number", null);
                             brRecord.latitude = brObj.optDouble("latitude", 0.0);
                             brRecord.longitude = brObj.optDouble("longitude", 0.0);
-                            brRecord.radius = brObj.optDouble("radius", 0.0);
+                            brRecord.baseRadius = brObj.optDouble("radius", 0.0);
                             brRecord.beaconId = brObj.optInt("beacon_id", -1);
                             brRecord.curbsidePickup = brObj.optBoolean("curbside_pickup", false);
                             // A branch without a code or a name rejects the whole profile.
@@ -237,7 +238,7 @@ public class CirculationManager
                                 callback.onResult(false, describeError(-1, null), null);
                                 return;
                             }
-                            brRecord.cachedDistance = null;
+                            brRecord.distance = null;
                             brRecord.cachedLocation = null;
                             brRecord.parameters = brObj.optJSONObject("branch_parameters");
                             brRecord.printers = brObj.optJSONObject("printers");
@@ -280,7 +281,7 @@ public class CirculationManager
      * Every patron field is reset to its unknown value (null, false, -1 or 0.0) before the
      * request, so stale data from a previous patron or session is never shown.
      */
-    void loadPatronInfo(final PatronInfoCallback callback)
+    void loadPatronInfo(final AccountLoadCallback callback)
     {
         setPatronName(null);
         patronEmail = null;
@@ -340,7 +341,7 @@ public class CirculationManager
      * A valid session answers from memory with the cached balance; otherwise the patron is
      * reloaded from the server.
      */
-    void requirePatronInfo(final PatronInfoCallback callback)
+    void requirePatronInfo(final AccountLoadCallback callback)
     {
         if (sessionValid) callback.onResult(true, null, patronBalance);
         else loadPatronInfo(callback);
@@ -478,7 +479,7 @@ public class CirculationManager
             callback.onResult(false, context.getString(R.string.error_session_interrupted));
             return;
         }
-        if (!checkedItems.contains(itemCode))
+        if (checkedItems.contains(itemCode))
         {
             callback.onResult(false, context.getString(itemReturnMode ? R.string.error_already_returned : R.string.error_already_checked_out));
             return;
@@ -758,7 +759,7 @@ public class CirculationManager
         pickupStatus = -1;
         ApiRequest request = new ApiRequest("GET", baseUrl, "activePickupRequest");
         addCommonParams(request);
-        Location here = MeescanApplication.locationTracker.lastLocation;
+        Location here = MeescanApplication.locationHolder.lastLocation;
         if (here != null)
         {
             request.put("latitude", String.valueOf(here.getLatitude()));
@@ -813,7 +814,7 @@ public class CirculationManager
     {
         ApiRequest request = new ApiRequest("POST", baseUrl, "newPickupRequest");
         addCommonParams(request);
-        Location here = MeescanApplication.locationTracker.lastLocation;
+        Location here = MeescanApplication.locationHolder.lastLocation;
         if (here != null)
         {
             request.put("latitude", String.valueOf(here.getLatitude()));
@@ -878,7 +879,7 @@ public class CirculationManager
      * the id or time stamp changed, or when either server count disagrees with the local counts. A
      * count of -1 from the server means "not sent" and never forces a reload.
      */
-    private void updateSession(int sessionId, String timeStamp, boolean itemReturnMode, int notDeacCount, int deacCount, boolean forceSync)
+    void updateSession(int sessionId, String timeStamp, boolean itemReturnMode, int notDeacCount, int deacCount, boolean forceSync)
     {
         if (sessionId < 0 || TextUtils.isEmpty(timeStamp))
         {
@@ -897,11 +898,11 @@ public class CirculationManager
         // return mode it is the other way round.
         int counter = itemReturnMode ? deacCount : notDeacCount;
         boolean needsSync = false;
-        if (counter >= 0 && counter != checkedItems.countByStatus(Item.ItemStatus.PENDING))
+        if (counter >= 0 && counter != checkedItems.countOf(Item.ItemStatus.PENDING))
             needsSync = true;
 
         counter = itemReturnMode ? notDeacCount : deacCount;
-        if (counter >= 0 && counter != checkedItems.countByStatus(Item.ItemStatus.CHECKED_OUT))
+        if (counter >= 0 && counter != checkedItems.countOf(Item.ItemStatus.CHECKED_OUT))
             needsSync = true;
 
         // The mode is stored before the early return, so a refresh with an unchanged session still
@@ -1010,7 +1011,7 @@ public class CirculationManager
 
     private void notifyChanged()
     {
-        if (changeListener != null) changeListener.onChanged();
+        if (changeListener != null) changeListener.refreshList();
     }
 
     boolean hasLibraryCode()
@@ -1395,6 +1396,14 @@ public class CirculationManager
     }
 
     /**
+     * True once a login method was chosen and stored (see setUseLoginProvider).
+     */
+    boolean hasLoginMethodPreference()
+    {
+        return preferences.contains("patronUseLoginProvider");
+    }
+
+    /**
      * Resets the profile and session flags and the session timeout. Stored codes and the PIN are
      * kept.
      */
@@ -1466,7 +1475,7 @@ public class CirculationManager
      * followed by a random UUID. The UUID is made once and kept in preferences, so it stays the
      * same across launches.
      */
-    private String getPatronCodeForRequests()
+    String getPatronCodeForRequests()
     {
         if (isDemo)
         {

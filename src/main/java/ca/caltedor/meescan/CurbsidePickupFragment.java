@@ -154,7 +154,7 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
 
                     CirculationManager.getInstance().newPickupRequest(email, phone, instructions, extraData, new ActionCallback() {
                         @Override
-                        public void onActionComplete(boolean success, String message) {
+                        public void onResult(boolean success, String message) {
                             submitProgressBar.setVisibility(View.INVISIBLE);
                             ((MainActivity)getActivity()).updateCurbsideBadge();
 
@@ -373,7 +373,7 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
         cancelProgressBar.setVisibility(View.VISIBLE);
         CirculationManager.getInstance().closePickupRequest(cancel, new ActionCallback() {
             @Override
-            public void onActionComplete(boolean success, String message) {
+            public void onResult(boolean success, String message) {
                 cancelProgressBar.setVisibility(View.INVISIBLE);
                 ((MainActivity)getActivity()).updateCurbsideBadge();
 
@@ -462,7 +462,7 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
     private void refreshStatus() {
         CirculationManager.getInstance().loadActivePickupRequest(new PickupStatusCallback() {
             @Override
-            public void onStatusLoaded(PickupRequest result, String message) {
+            public void onResult(PickupRequest result, String message) {
                 // The reply can arrive after the fragment is destroyed, when its views must not be
                 // touched.
                 if (destroyed) {
@@ -472,7 +472,7 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
                 loadingProgressBar.setVisibility(View.INVISIBLE);
                 ((MainActivity)getActivity()).updateCurbsideBadge();
                 if (result != null) {
-                    setStatus(result.status, result.message);
+                    setStatus(result.status, result.cancellationMessage);
                     if (result.status != -1) {
                         startView.setVisibility(View.INVISIBLE);
                         requestView.setVisibility(View.INVISIBLE);
@@ -494,12 +494,12 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
     }
 
     @Override
-    public void pausePolling() {
+    public void onPageHidden() {
         stopPolling();
     }
 
     @Override
-    public void resetView() {
+    public void onPageShown() {
         startView.setVisibility(View.INVISIBLE);
         requestView.setVisibility(View.INVISIBLE);
         statusView.setVisibility(View.INVISIBLE);

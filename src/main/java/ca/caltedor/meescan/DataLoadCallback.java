@@ -17,7 +17,7 @@ class DataLoadCallback implements ActivationCallback {
     }
 
     @Override
-    public void onLoadResult(boolean success, final String errorText, final String downloadUrl)
+    public void onResult(boolean success, final String errorText, final String downloadUrl)
     {
         if ( activity.destroyed )
         {

@@ -318,7 +318,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         // The method selector appears only in this mode. With no stored patron code and no
         // recorded choice, the provider method is preselected. getPatronCode is expected to return
         // non-null here.
-        if (CirculationManager.getInstance().isBarcodeByDefault()) {
+        if (CirculationManager.getInstance().isSsoDual()) {
             loginMethodSelector.setVisibility(View.VISIBLE);
 
             if (CirculationManager.getInstance().getPatronCode().isEmpty() &&

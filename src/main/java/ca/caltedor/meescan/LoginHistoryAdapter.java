@@ -69,10 +69,10 @@ class LoginHistoryAdapter extends BaseAdapter {
         if (entry != null) {
             patronName.setText(entry.name);
 
-            String displayCode = entry.displayCode;
+            String displayCode = entry.patronDisplayCode;
             // An empty display code falls back to the raw code.
             if (TextUtils.isEmpty(displayCode)) {
-                displayCode = entry.code;
+                displayCode = entry.patronCode;
             }
 
             patronCode.setText(displayCode);

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         setContentView(R.layout.activity_main);
 
         checkoutTabIndex = 0;
-        if (AppState.getInstance().getSelectedBranch().curbsidePickup) curbsideTabIndex = 1;
+        if (CirculationManager.getInstance().getSelectedBranch().curbsidePickup) curbsideTabIndex = 1;
         else curbsideTabIndex = -1;
         // Account comes right after checkout and, when it is present, curbside. Example: with
         // curbside and a library URL the tabs are checkout 0, curbside 1, account 2, library 3,
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         int tabIndex = checkoutTabIndex + 1 + ((curbsideTabIndex >= 0) ? 1 : 0);
         accountTabIndex = tabIndex;
         tabIndex++;
-        if (AppState.getInstance().getLibraryUrl() != null) {
+        if (CirculationManager.getInstance().getLibraryUrl() != null) {
             libraryTabIndex = tabIndex;
             tabIndex++;
         } else {
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         settingsTabView = inflater.inflate(R.layout.tab_settings, tabLayout, false);
         libraryTabView = inflater.inflate(R.layout.tab_my_library, tabLayout, false);
 
-        String libData = AppState.getInstance().getLibraryIcon();
+        String libData = CirculationManager.getInstance().getLibraryIcon();
         if (libData != null) {
             Context app = MeescanApplication.getAppContext();
             // The icon drawable is looked up by the name "my_library_" plus the stored value. A
@@ -104,12 +104,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         }
 
-        if (AppState.getInstance().itemReturnMode) {
+        if (CirculationManager.getInstance().itemReturnMode) {
             TextView title = checkoutTabView.findViewById(R.id.title);
             title.setText(R.string.tab_return);
         }
 
-        String myLibLabel = AppState.getInstance().getText("my_library_label");
+        String myLibLabel = CirculationManager.getInstance().getText("my_library_label");
         if (myLibLabel != null) {
             TextView title = libraryTabView.findViewById(R.id.title);
             title.setText(myLibLabel.toUpperCase());
@@ -286,10 +286,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
      */
     private void startScanner(final Boolean multiScan) {
         Intent intent = new Intent(this, ScannerActivity.class);
-        intent.putExtra("ca.caltedor.meescan.scanner.pattern", AppState.getInstance().getItemCodePattern());
-        intent.putExtra("ca.caltedor.meescan.scanner.template", AppState.getInstance().getItemCodeTemplate());
-        intent.putExtra("ca.caltedor.meescan.scanner.config", AppState.getInstance().getItemCodeScannerConfig());
-        intent.putExtra("ca.caltedor.meescan.scanner.scan_only", AppState.getInstance().isScanOnly());
+        intent.putExtra("ca.caltedor.meescan.scanner.pattern", CirculationManager.getInstance().getItemCodePattern());
+        intent.putExtra("ca.caltedor.meescan.scanner.template", CirculationManager.getInstance().getItemCodeTemplate());
+        intent.putExtra("ca.caltedor.meescan.scanner.config", CirculationManager.getInstance().getItemCodeScannerConfig());
+        intent.putExtra("ca.caltedor.meescan.scanner.scan_only", CirculationManager.getInstance().isItemCodeScanOnly());
         intent.putExtra("ca.caltedor.meescan.scanner.multi_scan_enabled", true);
         intent.putExtra("ca.caltedor.meescan.scanner.multi_scan", multiScan);
         if (lastScanBarcode != null) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                         // scanner reopens in multi-scan mode. A failed submit ends the loop.
                         checkoutFragment.submitBarcode(barcode, new BooleanCallback() {
                             @Override
-                            public void onResult(boolean result) {
+                            public void onGeoResult(boolean result) {
                                 if (result && multiScan)
                                     startScanner(true);
                             }
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         super.onStart();
         // Shared state may have changed while this screen was stopped, so every badge is
         // refreshed.
-        onCountChanged(AppState.getInstance().checkedItems.size());
+        onCountChanged(CirculationManager.getInstance().checkedItems.size());
         updateAccountBadge();
         updateCurbsideBadge();
     }
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // Coming back from anywhere but the scanner with no checked items returns to the opening
         // screen.
         if (!launchingScanner) {
-            if (AppState.getInstance().checkedItems.size() == 0) {
+            if (CirculationManager.getInstance().checkedItems.size() == 0) {
                 Intent intent = new Intent(this, OpeningActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("ca.caltedor.meescan.opening.no_animation", true);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public void onBackPressed() {
         // On the library tab, back steps through the web view's history. The back press is
         // consumed even when there is no history left.
-        if (AppState.getInstance().getLibraryUrl() != null && viewPager.getCurrentItem() == libraryTabIndex) {
+        if (CirculationManager.getInstance().getLibraryUrl() != null && viewPager.getCurrentItem() == libraryTabIndex) {
             WebView view = findViewById(R.id.web_view);
             if (view != null) {
                 if (view.canGoBack()) view.goBack();
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         }
         // With items checked, back stays on this screen.
-        if (AppState.getInstance().checkedItems.size() == 0) {
+        if (CirculationManager.getInstance().checkedItems.size() == 0) {
             Intent intent = new Intent(this, OpeningActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("ca.caltedor.meescan.opening.no_animation", true);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             TextView badge = accountTabView.findViewById(R.id.badge);
             // The badge is shown only when an e-commerce URL exists and the balance is nonzero,
             // whether positive or negative.
-            boolean showBadge = PaymentHelper.hasEcommerceUrl() && AppState.getInstance().patronBalance != 0;
+            boolean showBadge = PaymentHelper.hasEcommerceUrl() && CirculationManager.getInstance().patronBalance != 0;
             badge.setVisibility(showBadge ? View.VISIBLE : View.GONE);
         }
     }
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public void updateCurbsideBadge() {
         if (curbsideTabView != null) {
             TextView badge = curbsideTabView.findViewById(R.id.badge);
-            int state = AppState.getInstance().pickupStatus;
+            int state = CirculationManager.getInstance().pickupStatus;
             // Pickup statuses 0, 1 and 2 show the badge. Any other status hides it with INVISIBLE,
             // which keeps its layout space.
             boolean pending =

@@ -626,6 +626,10 @@ public class OpeningActivity extends AppCompatActivity {
     public void onChangeBranches( View view )
     {
         boolean profileLoaded = CirculationManager.getInstance().profileLoaded;
+        if ( profileLoaded )
+        {
+            startActivity( new Intent( context, BranchSelectActivity.class ) );
+        }
     }
 
     @Override

@@ -27,12 +27,12 @@ public class OperationSelectActivity extends AppCompatActivity {
     public void onCheckoutButton(View view) {
         // The mode must be set before MainActivity starts, because its onCreate reads it to title
         // the first tab.
-        AppState.getInstance().itemReturnMode = false;
+        CirculationManager.getInstance().itemReturnMode = false;
         openMainScreen();
     }
 
     public void onReturnButton(View view) {
-        AppState.getInstance().itemReturnMode = true;
+        CirculationManager.getInstance().itemReturnMode = true;
         openMainScreen();
     }
 

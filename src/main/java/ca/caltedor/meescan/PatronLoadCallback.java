@@ -13,7 +13,7 @@ class PatronLoadCallback implements AccountLoadCallback {
     }
 
     @Override
-    public void onPatronResult( boolean success, String patronCode, double amountOwing )
+    public void onResult( boolean success, String patronCode, double amountOwing )
     {
         if ( branchCallback.dataCallback.activity.destroyed )
         {
@@ -33,7 +33,7 @@ class PatronLoadCallback implements AccountLoadCallback {
             branchCallback.dataCallback.activity.patronTitle.setAlpha( 1.0f );
 
             // skip ahead to the main screen when there are already checked items
-            if ( CirculationManager.getInstance().checkedItems.count() > 0 )
+            if ( CirculationManager.getInstance().checkedItems.size() > 0 )
             {
                 branchCallback.dataCallback.activity.openMainActivity();
             }

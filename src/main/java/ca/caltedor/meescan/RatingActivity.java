@@ -22,7 +22,7 @@ public class RatingActivity extends AppCompatActivity {
         // Only ratings from 1 to 5 are submitted. onClose passes 0 so it leaves without
         // submitting.
         if (rating >= 1 && rating <= 5) {
-            AppState.getInstance().submitRating(rating, null);
+            CirculationManager.getInstance().submitRating(rating, null);
         }
 
         Intent intent = new Intent(this, OpeningActivity.class);

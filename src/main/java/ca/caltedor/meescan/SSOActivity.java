@@ -42,7 +42,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
      * The URL must equal the provider URL, ignoring case. A null URL or null provider gives false.
      */
     private boolean isProviderPage(String url) {
-        String provider = AppState.getInstance().getSsoProvider();
+        String provider = CirculationManager.getInstance().getSsoProvider();
         return url != null && provider != null && url.compareToIgnoreCase(provider) == 0;
     }
 
@@ -75,7 +75,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
             cookieSyncMngr.stopSync();
             cookieSyncMngr.sync();
         }
-        webView.loadUrl(AppState.getInstance().getSsoProvider());
+        webView.loadUrl(CirculationManager.getInstance().getSsoProvider());
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
                 try {
                     // Only the provider URL itself is scanned for results. A null provider throws
                     // here, and the catch swallows it.
-                    if (url.compareToIgnoreCase(AppState.getInstance().getSsoProvider()) == 0) {
+                    if (url.compareToIgnoreCase(CirculationManager.getInstance().getSsoProvider()) == 0) {
                         // Reads the json-data element and calls onResult only when its content is
                         // not empty.
                         runScript(webView,
@@ -170,12 +170,12 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
             // barcode is required. If it is missing, JSONException is caught and the screen stays
             // open. name is optional.
             String code = resultJson.getString("barcode");
-            AppState.getInstance().setPatronCode(code);
+            CirculationManager.getInstance().setPatronCode(code);
             String name = resultJson.optString("name");
             // optString returns an empty string when the key is absent, so the empty check decides
             // whether a name is set.
             if (name != null && !name.isEmpty())
-                AppState.getInstance().setPatronDisplayCode(name);
+                CirculationManager.getInstance().setPatronDisplayCode(name);
             finish();
             overridePendingTransition(R.anim.stay, R.anim.pop_down);
         } catch (JSONException ignored) {

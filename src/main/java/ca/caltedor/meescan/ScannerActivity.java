@@ -42,6 +42,7 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -474,8 +475,8 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 		final Result decodedFinal;
 		if (pureBarcode) {
 			try {
-				BinaryBitmap bitmap = new BinaryBitmap(new c.a.c.r.k(source));
-				decoded = reader.d(bitmap);
+				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+				decoded = reader.decodeWithState(bitmap);
 			} catch (final Exception ignored) {
 			} finally {
 				reader.reset();
@@ -487,8 +488,8 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 					// Each quarter is cropHeight / 4 = 25 rows, starting at rows 0, 25, 50 and 75
 					// of the strip.
 					LuminanceSource subsource = source.crop(0, i * (cropHeight / 4), cropWidth, cropHeight / 4);
-					BinaryBitmap subbitmap = new BinaryBitmap(new c.a.c.r.k(subsource));
-					decodedQuarters[i] = reader.d(subbitmap);
+					BinaryBitmap subbitmap = new BinaryBitmap(new HybridBinarizer(subsource));
+					decodedQuarters[i] = reader.decodeWithState(subbitmap);
 				} catch (Exception ignored) {
 					decodedQuarters[i] = null;
 				} finally {

@@ -1,0 +1,11 @@
+package ca.caltedor.meescan;
+
+class ServicePoint
+{
+    final String name;
+
+    ServicePoint(String name)
+    {
+        this.name = name;
+    }
+}

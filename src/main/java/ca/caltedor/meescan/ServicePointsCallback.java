@@ -1,0 +1,6 @@
+package ca.caltedor.meescan;
+
+interface ServicePointsCallback
+{
+    void onDone();
+}
