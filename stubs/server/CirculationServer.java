@@ -3,6 +3,7 @@ package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -57,6 +58,21 @@ public class CirculationServer
             throw new IllegalStateException("library.json is not valid: " + e.getMessage(), e);
         }
         http.createContext("/", this::handle);
+    }
+
+    /** A server where the app's settings (res/raw/server_settings.json) point: the port of its URL, and its API key. */
+    public static CirculationServer forAppSettings(InputStream settings) throws IOException, JSONException
+    {
+        JSONObject values = new JSONObject(new String(settings.readAllBytes(), StandardCharsets.UTF_8));
+        int port = 0;
+        String apiKey = null;
+        for (java.util.Iterator<String> names = values.keys(); names.hasNext(); )
+        {
+            String value = values.getString(names.next());
+            if (value.startsWith("http")) port = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
+            else apiKey = value;
+        }
+        return new CirculationServer(port, apiKey);
     }
 
     public static void main(String[] args)
