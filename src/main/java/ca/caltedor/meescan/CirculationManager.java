@@ -1477,7 +1477,7 @@ public class CirculationManager
      */
     String getPatronCodeForRequests()
     {
-        if (isDemo)
+        if (isDemo && !TextUtils.isEmpty(patronCode))
         {
             String uuid = preferences.getString("demoUUID", "");
             if (uuid.isEmpty())

@@ -49,6 +49,7 @@ class DataLoadCallback implements ActivationCallback {
                 account.setPatronName( null );
                 account.setPatronPin( activity.deepLinkPin );
                 account.setUseLoginProvider( activity.deepLinkSso );
+                activity.clearDeepLink();
             }
 
             activity.libraryText.setText( account.libraryName.replace( "\\n", "\n" ) );

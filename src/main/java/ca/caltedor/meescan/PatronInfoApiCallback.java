@@ -66,6 +66,7 @@ class PatronInfoApiCallback implements ApiCallback
             @Override
             public void onResult(boolean success, String message)
             {
+                if (account.changeListener != null) account.changeListener.refreshList();
                 callback.onResult(success, message, account.patronBalance);
             }
         });
