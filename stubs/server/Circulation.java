@@ -203,12 +203,7 @@ class Circulation
     private JSONObject sessionItems(Caller c) throws JSONException
     {
         Session s = sessions.get(c.key);
-        JSONArray list = new JSONArray();
-        if (s != null)
-        {
-            for (String barcode : s.items.keySet()) list.put(itemView(c.library, barcode, s));
-        }
-        return withSession(new JSONObject().put("items", list), s);
+        return withSession(new JSONObject().put("items", itemViews(c.library, s)), s);
     }
 
     private JSONObject sessionTimestamp(Caller c) throws JSONException
@@ -283,11 +278,7 @@ class Circulation
         }
         Session s = sessions.remove(c.key);
         boolean returning = s != null ? s.itemReturn : "1".equals(p.get("item_return"));
-        JSONArray items = new JSONArray();
-        if (s != null)
-        {
-            for (String barcode : s.items.keySet()) items.put(itemView(c.library, barcode, s));
-        }
+        JSONArray items = itemViews(c.library, s);
         String email = p.getOrDefault("email", "");
         String verb = returning ? "returned" : "checked out";
         StringBuilder message = new StringBuilder();
@@ -456,6 +447,17 @@ class Circulation
     }
 
     /** An item as a session lists it: PENDING until the pad has done its tag, then CHECKED_OUT. */
+    /** The session's items as sessionItems lists them; none without a session. */
+    JSONArray itemViews(JSONObject library, Session s) throws JSONException
+    {
+        JSONArray items = new JSONArray();
+        if (s != null)
+        {
+            for (String barcode : s.items.keySet()) items.put(itemView(library, barcode, s));
+        }
+        return items;
+    }
+
     JSONObject itemView(JSONObject library, String barcode, Session s) throws JSONException
     {
         JSONObject item = find(library.optJSONArray("items"), "barcode", barcode);

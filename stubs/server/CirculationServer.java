@@ -166,9 +166,7 @@ public class CirculationServer
         if (s == null) return null;
         try
         {
-            JSONArray items = new JSONArray();
-            for (String barcode : s.items.keySet())
-                items.put(circulation.itemView(circulation.data.getJSONObject("libraries").getJSONObject(libraryCode), barcode, s));
+            JSONArray items = circulation.itemViews(circulation.data.getJSONObject("libraries").getJSONObject(libraryCode), s);
             return Circulation.withSession(new JSONObject().put("items", items), s);
         }
         catch (JSONException e)

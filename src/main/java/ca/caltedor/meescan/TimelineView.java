@@ -44,16 +44,17 @@ public class TimelineView extends View
         float left = getPaddingLeft() + radius;
         float step = (getWidth() - getPaddingRight() - radius - left) / 3f;
         int done = getResources().getColor(R.color.colorCurbsidePickupProgressBar);
+        int waiting = getResources().getColor(R.color.colorCurbsidePickupProgressBarBackground);
 
         paint.setStrokeWidth(height / 3f);
-        paint.setColor(getResources().getColor(R.color.colorCurbsidePickupProgressBarBackground));
+        paint.setColor(waiting);
         canvas.drawLine(left, radius, left + 3 * step, radius, paint);
         paint.setColor(done);
         canvas.drawLine(left, radius, left + progress * step, radius, paint);
         for (int i = 0; i < 4; i++)
         {
             if (i == 3 && errorEnding) paint.setColor(getResources().getColor(R.color.colorCurbsidePickupProgressBarError));
-            else paint.setColor(getResources().getColor(i <= progress ? R.color.colorCurbsidePickupProgressBar : R.color.colorCurbsidePickupProgressBarBackground));
+            else paint.setColor(i <= progress ? done : waiting);
             canvas.drawCircle(left + i * step, radius, radius, paint);
         }
     }
