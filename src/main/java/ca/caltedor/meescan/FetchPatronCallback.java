@@ -61,6 +61,10 @@ class FetchPatronCallback implements BooleanCallback, LocationListener {
                     if ( done || beacon == null ) return;
                     for ( Branch branch : account.branches ) {
                         if ( branch.beaconId >= 0 && branch.beaconId == beacon[ 1 ] ) {
+                            // Located as a fix would be: the beacon's estimate is the distance,
+                            // and as uncertain as it is large, so it is the extra radius too.
+                            branch.distance = GeoLocator.estimateDistance( beacon[ 2 ], result.getRssi() );
+                            branch.extraRadius = branch.distance;
                             finish( true, branch.code );
                             return;
                         }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -164,6 +165,8 @@ public class CheckoutTest extends JobHarness
         assertEquals("1", tab(main, R.id.badge));
         padThenPoll();
         waitFor(() -> rows(main).equals("Returned|Beloved|31000009||Book|"));
+        waitFor(() -> finishBar(main) == View.VISIBLE);
+        assertEquals("All your items are done.|Finish|", texts(main.findViewById(R.id.finish)));
     }
 
     @Test
@@ -205,7 +208,9 @@ public class CheckoutTest extends JobHarness
                 assertEquals("A receipt will be emailed to maya.thompson@mail.example.\n\nChoose a printer:", texts(dialog.findViewById(R.id.message)).replace("|", ""));
                 ListView printers = dialog.findViewById(R.id.list);
                 assertEquals("Print on Front desk printer|Print on Second floor printer|", texts(printers));
+                assertEquals(0, printers.getCheckedItemPosition());
                 printers.performItemClick(printers.getChildAt(1), 1, 0);
+                assertTrue(((Checkable) printers.getChildAt(1)).isChecked());
                 dialog.getButton(choices[i]).performClick();
             }
             waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -140,7 +141,7 @@ public class LocationTest extends JobHarness
     @Test
     public void beaconOfProfileUuidChoosesBranch() throws Exception
     {
-        profile().put("enable_location", true);
+        profile().put("enable_location", true).put("enforce_location", true);
         account.setLibraryCode("RIVERSIDE");
         bluetoothOn();
         OpeningActivity activity = open();
@@ -151,6 +152,11 @@ public class LocationTest extends JobHarness
         advertise(BEACONS, 4102, 2, -70);
         waitFor(() -> activity.findViewById(R.id.branch).getVisibility() == View.VISIBLE);
         assertEquals("Eastgate Branch", text(activity, R.id.branch));
+        ((View) activity.findViewById(R.id.branch_title).getParent()).performClick();
+        BranchSelectActivity select = Robolectric.buildActivity(BranchSelectActivity.class, nextStarted(activity)).setup().get();
+        ListView list = select.findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        assertEquals("Eastgate Branch", ((Branch) list.getItemAtPosition(0)).getName());
     }
 
     @Test

@@ -16,23 +16,30 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ca.caltedor.meescan.c84068422.R;
 
 public class LoginHistoryTest extends JobHarness
 {
     /**
-     * Opens the history from the opening screen, taps the row and hands the result back; answers
-     * the list as it was shown.
+     * Opens the history from the opening screen, taps the row and hands the result back, with the
+     * lifecycle a device gives the opening screen: under a floating window it is only paused, else
+     * it is stopped, then restarted and started before the result. Answers the list as it was shown.
      */
-    private static ListView choose(OpeningActivity opening, int position)
+    private static ListView choose(ActivityController<OpeningActivity> opening, int position)
     {
-        opening.findViewById(R.id.loginHistoryButton).performClick();
-        Intent intent = nextStarted(opening);
+        opening.get().findViewById(R.id.loginHistoryButton).performClick();
+        Intent intent = nextStarted(opening.get());
+        opening.pause();
         LoginHistoryActivity history = Robolectric.buildActivity(LoginHistoryActivity.class, intent).setup().get();
+        boolean floating = history.getWindow().isFloating();
+        if (!floating) opening.stop();
         ListView list = history.findViewById(R.id.login_history_list);
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        shadowOf(opening).receiveResult(intent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        if (!floating) opening.restart();
+        shadowOf(opening.get()).receiveResult(intent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        opening.resume();
         return list;
     }
 
@@ -62,22 +69,23 @@ public class LoginHistoryTest extends JobHarness
     {
         signIn("RIVERSIDE", "MAIN", "21000300", "3333");
         signIn("RIVERSIDE", "MAIN", "21000100", "1234");
-        OpeningActivity opening = Robolectric.buildActivity(OpeningActivity.class).setup().get();
+        ActivityController<OpeningActivity> controller = Robolectric.buildActivity(OpeningActivity.class).setup();
+        OpeningActivity opening = controller.get();
         waitFor(() -> opening.patronText.getText().toString().equals("Maya Thompson"));
 
-        ListView list = choose(opening, 3);
+        ListView list = choose(controller, 3);
         assertEquals("Sofia Lindqvist", ((HistoryEntry) list.getItemAtPosition(3)).name);
         waitFor(() -> opening.patronText.getText().toString().equals("Sofia Lindqvist"));
         assertEquals("21000300", account.getPatronCode());
 
-        choose(opening, 0);
+        choose(controller, 0);
         assertEquals(LoginActivity.class.getName(), nextStarted(opening).getComponent().getClassName());
         assertEquals("", account.getPatronCode());
         assertEquals("", account.getPatronPin());
 
-        choose(opening, 2);
+        choose(controller, 2);
         waitFor(() -> opening.patronText.getText().toString().equals("Maya Thompson"));
-        choose(opening, 1);
+        choose(controller, 1);
         AlertDialog dialog = latestDialog();
         assertEquals("Are you sure?", dialogMessage(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
