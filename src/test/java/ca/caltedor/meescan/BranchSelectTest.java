@@ -26,13 +26,13 @@ import ca.caltedor.meescan.c84068422.R;
 
 public class BranchSelectTest extends JobHarness
 {
-    private static ListView list(Intent intent)
+    static ListView list(Intent intent)
     {
         BranchSelectActivity activity = Robolectric.buildActivity(BranchSelectActivity.class, intent).setup().get();
         return activity.findViewById(R.id.list);
     }
 
-    private static List<String> names(ListView list)
+    static List<String> names(ListView list)
     {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)

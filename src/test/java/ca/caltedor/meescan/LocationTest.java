@@ -14,13 +14,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -153,10 +153,7 @@ public class LocationTest extends JobHarness
         waitFor(() -> activity.findViewById(R.id.branch).getVisibility() == View.VISIBLE);
         assertEquals("Eastgate Branch", text(activity, R.id.branch));
         ((View) activity.findViewById(R.id.branch_title).getParent()).performClick();
-        BranchSelectActivity select = Robolectric.buildActivity(BranchSelectActivity.class, nextStarted(activity)).setup().get();
-        ListView list = select.findViewById(R.id.list);
-        assertEquals(1, list.getCount());
-        assertEquals("Eastgate Branch", ((Branch) list.getItemAtPosition(0)).getName());
+        assertEquals(List.of("Eastgate Branch"), BranchSelectTest.names(BranchSelectTest.list(nextStarted(activity))));
     }
 
     @Test
