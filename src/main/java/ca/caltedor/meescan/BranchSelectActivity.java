@@ -104,9 +104,11 @@ public class BranchSelectActivity extends AppCompatActivity {
      */
     private class BranchMapTask extends AsyncTask<String, Void, Bitmap> {
         final ImageView imageView;
+        final Object request;
 
         public BranchMapTask(ImageView imageView) {
             this.imageView = imageView;
+            this.request = imageView.getTag();
         }
 
         /**
@@ -137,25 +139,31 @@ public class BranchSelectActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             Bitmap image = null;
+            HttpURLConnection connection = null;
 
             try {
                 URL uri = new URL(urls[0]);
-                HttpURLConnection connection = (HttpURLConnection) uri.openConnection();
-                InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-
-                image = BitmapFactory.decodeStream(inputStream);
+                connection = (HttpURLConnection) uri.openConnection();
+                try (InputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
+                    image = BitmapFactory.decodeStream(inputStream);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return image;
         }
 
         /**
-         * Runs on the main thread, where both the rounding and the view update happen.
+         * Runs on the main thread, where both the rounding and the view update happen. A row
+         * recycled for another request since this one started is left alone.
          */
         protected void onPostExecute(Bitmap result) {
-            if (result != null) {
+            if (result != null && imageView.getTag() == request) {
                 imageView.setImageBitmap(roundCorners(result));
             }
         }
@@ -192,8 +200,11 @@ public class BranchSelectActivity extends AppCompatActivity {
                 barcodeView.setText(branch.getBarcode());
                 addressView.setText(branch.getAddress());
 
-                // The map stays hidden until a request is actually issued for this row.
+                // The map stays hidden until a request is actually issued for this row, and a
+                // recycled row drops its earlier map and request.
                 imageView.setVisibility(View.INVISIBLE);
+                imageView.setImageDrawable(null);
+                imageView.setTag(null);
 
                 // A zero latitude or longitude is treated as having no location, so no map is
                 // requested.
@@ -223,6 +234,7 @@ public class BranchSelectActivity extends AppCompatActivity {
                             uri += "&key=" + key;
 
                             imageView.setVisibility(View.VISIBLE);
+                            imageView.setTag(uri);
                             new BranchMapTask(imageView).execute(uri);
                         }
                     } catch (PackageManager.NameNotFoundException | NullPointerException ignored) {

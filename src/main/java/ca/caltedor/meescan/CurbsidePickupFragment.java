@@ -397,6 +397,7 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(R.string.error_title));
                     builder.setMessage(message);
+                    builder.setCancelable(false);
                     builder.setPositiveButton(R.string.error_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

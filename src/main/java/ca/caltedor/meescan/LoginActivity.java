@@ -134,6 +134,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
             codeBox.setKeyListener(null);
             codeBox.setHint(R.string.opening_edit_hint_login);
             scanButton.setImageResource(R.drawable.login);
+            scanButton.setVisibility(View.VISIBLE);
 
             codeBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {
@@ -385,6 +386,11 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         if (CirculationManager.getInstance().isSsoEnabled()) {
             openSso();
         } else {
+            // The typed PIN is kept, as onResume shows the stored one when the scanner returns.
+            if (CirculationManager.getInstance().isPinRequired()) {
+                CirculationManager.getInstance().setPatronPin(pinBox.getText().toString().trim());
+            }
+
             Intent intent = new Intent(this, ScannerActivity.class);
 
             intent.putExtra("ca.caltedor.meescan.scanner.pattern", CirculationManager.getInstance().getPatronCodePattern());

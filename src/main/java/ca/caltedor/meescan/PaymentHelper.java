@@ -10,6 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import ca.caltedor.meescan.c84068422.R;
 
+import java.util.Locale;
+
 /**
  * Offers to open the configured ecommerce page for paying an amount.
  */
@@ -20,15 +22,16 @@ public class PaymentHelper extends Object {
     }
 
     private static Uri buildEcommerceUri(double amount) {
-        // The amount is given in two forms, for example 12.5 gives "12.50" and "1250".
-        String strAmount = String.format("%.2f", amount);
-        String strIntegerAmount = String.format("%.0f", amount * 100.0);
+        // The amount is given in two forms, for example 12.5 gives "12.50" and "1250", with a dot
+        // whatever the device's locale.
+        String strAmount = String.format(Locale.US, "%.2f", amount);
+        String strIntegerAmount = String.format(Locale.US, "%.0f", amount * 100.0);
         String url = CirculationManager.getInstance().getStringSetting("ecommerce_url");
 
         if (url != null) {
             CirculationManager cm = CirculationManager.getInstance();
-            url = url.replaceAll("<patron_code>", cm.getPatronCode());
-            url = url.replaceAll("<patron_pin>", cm.getPatronPin());
+            url = url.replace("<patron_code>", Uri.encode(cm.getPatronCode()));
+            url = url.replace("<patron_pin>", Uri.encode(cm.getPatronPin()));
             url = url.replaceAll("<amount>", strAmount);
             url = url.replaceAll("<amount_integer>", strIntegerAmount);
 

@@ -237,6 +237,7 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 			camera.release();
 			camera = null;
 		}
+		soundPool.release();
 		super.onDestroy();
 	}
 

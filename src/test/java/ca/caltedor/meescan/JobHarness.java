@@ -53,6 +53,15 @@ public abstract class JobHarness
         MeescanApplication.LocationHolder.lastLocation = null;
         MeescanApplication.LocationHolder.locationError = null;
         account = CirculationManager.getInstance();
+        restartManager();
+    }
+
+    /**
+     * Gives the manager the state a new one reads from the stored preferences, as when the app
+     * starts again.
+     */
+    protected void restartManager() throws Exception
+    {
         Constructor<CirculationManager> constructor = CirculationManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         CirculationManager fresh = constructor.newInstance();

@@ -166,6 +166,8 @@ public class LoginTest extends JobHarness
         assertTrue(text(login.get(), R.id.box_code).startsWith("H5001~"));
         assertEquals("OperationSelectActivity", logIn(login.get(), null, ""));
         assertEquals("Jordan Martin", account.getPatronName());
+        restartManager();
+        assertTrue(account.isUseLoginProvider());
     }
 
     private static void assertCodeField(LoginActivity login, boolean typed, String hint, int scan)

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -50,6 +52,7 @@ public class PaymentTest extends JobHarness
     {
         signIn("RIVERSIDE", "MAIN", "21000300", "3333");
         Activity activity = Robolectric.buildActivity(OperationSelectActivity.class).setup().get();
+        Locale.setDefault(Locale.CANADA_FRENCH);
         new PaymentHelper().showPaymentDialog(activity, 12.5);
         assertEquals(server.baseUrl() + "/pay?patron=21000300&amount=12.50&cents=1250", pay(activity));
         new PaymentHelper().showPaymentDialog(activity, 0.29);
