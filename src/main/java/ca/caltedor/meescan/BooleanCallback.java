@@ -5,5 +5,5 @@ package ca.caltedor.meescan;
  */
 interface BooleanCallback
 {
-    void onGeoResult(boolean success);
+    void onResult(boolean success);
 }

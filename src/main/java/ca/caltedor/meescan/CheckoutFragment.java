@@ -96,7 +96,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void showErrorThen(String error, final BooleanCallback callback)
     {
         if (error == null)
-            callback.onGeoResult(true);
+            callback.onResult(true);
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(error);
@@ -104,14 +104,14 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
-                    callback.onGeoResult(true);
+                    callback.onResult(true);
                 }
             });
             builder.setPositiveButton(R.string.error_ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
-                            callback.onGeoResult(true);
+                            callback.onResult(true);
                         }
                     }
             );
@@ -578,7 +578,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (success) {
                     showErrorThen(warning, new BooleanCallback() {
                         @Override
-                        public void onGeoResult(boolean success) {
+                        public void onResult(boolean success) {
                             refreshList();
                         }
                     });
@@ -586,7 +586,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                     showError(warning);
                 // Reports the outcome at once. It does not wait for the warning dialog, which
                 // delays only the list refresh.
-                callback.onGeoResult(success);
+                callback.onResult(success);
             }
         });
     }

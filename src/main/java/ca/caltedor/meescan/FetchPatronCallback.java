@@ -39,11 +39,11 @@ class FetchPatronCallback implements BooleanCallback, LocationListener {
     }
 
     @Override
-    public void onGeoResult(final boolean bluetoothPermitted)
+    public void onResult(final boolean bluetoothPermitted)
     {
         activity.requestLocationPermission( new BooleanCallback() {
             @Override
-            public void onGeoResult(boolean locationPermitted) {
+            public void onResult(boolean locationPermitted) {
                 locate( bluetoothPermitted, locationPermitted );
             }
         });

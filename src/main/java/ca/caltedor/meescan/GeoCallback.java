@@ -19,11 +19,11 @@ class GeoCallback implements BooleanCallback {
     }
 
     @Override
-    public void onGeoResult(boolean matched)
+    public void onResult(boolean matched)
     {
         final CirculationManager account = CirculationManager.getInstance();
         if ( account.hasLibraryCode() ) {
-            this.callback.onGeoResult( matched );
+            this.callback.onResult( matched );
             return;
         }
 

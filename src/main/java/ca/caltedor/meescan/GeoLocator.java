@@ -54,7 +54,7 @@ class GeoLocator
                             {
                                 boolean matched = success && !TextUtils.isEmpty(libraryCode);
                                 if (matched) account.setLibraryCode(libraryCode);
-                                callback.onGeoResult(matched);
+                                callback.onResult(matched);
                             }
                         });
                     }
@@ -63,7 +63,7 @@ class GeoLocator
                 if (scanner == null)
                 {
                     finish();
-                    callback.onGeoResult(false);
+                    callback.onResult(false);
                     return;
                 }
                 handler.postDelayed(new Runnable()
@@ -73,7 +73,7 @@ class GeoLocator
                     {
                         if (done) return;
                         finish();
-                        callback.onGeoResult(false);
+                        callback.onResult(false);
                     }
                 }, delayMs);
             }

@@ -18,6 +18,6 @@ class GeoManualListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        geoCallback.callback.onGeoResult( matched );
+        geoCallback.callback.onResult( matched );
     }
 }

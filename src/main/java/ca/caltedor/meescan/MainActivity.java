@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                         // scanner reopens in multi-scan mode. A failed submit ends the loop.
                         checkoutFragment.submitBarcode(barcode, new BooleanCallback() {
                             @Override
-                            public void onGeoResult(boolean result) {
+                            public void onResult(boolean result) {
                                 if (result && multiScan)
                                     startScanner(true);
                             }

@@ -231,7 +231,7 @@ public class OpeningActivity extends AppCompatActivity {
 
         if ( MeescanApplication.locationHolder.hasBluetoothPermission( context ) )
         {
-            callback.onGeoResult( true );
+            callback.onResult( true );
             return;
         }
 
@@ -266,7 +266,7 @@ public class OpeningActivity extends AppCompatActivity {
 
         if ( MeescanApplication.locationHolder.hasCameraPermission( context ) )
         {
-            callback.onGeoResult( true );
+            callback.onResult( true );
             return;
         }
 
@@ -301,7 +301,7 @@ public class OpeningActivity extends AppCompatActivity {
 
         if ( MeescanApplication.locationHolder.hasLocationPermission( context ) )
         {
-            callback.onGeoResult( true );
+            callback.onResult( true );
             return;
         }
 
@@ -390,10 +390,10 @@ public class OpeningActivity extends AppCompatActivity {
             public void run() {
                 requestCameraPermission(new BooleanCallback() {
                     @Override
-                    public void onGeoResult(boolean success) {
+                    public void onResult(boolean success) {
                         verifyGeoActivation(new BooleanCallback() {
                             @Override
-                            public void onGeoResult(boolean success) {
+                            public void onResult(boolean success) {
                                 final CirculationManager account = CirculationManager.getInstance();
                                 if ( account.hasLibraryCode() ) {
                                     showAccount();
@@ -451,7 +451,7 @@ public class OpeningActivity extends AppCompatActivity {
         if ( resId != 0 )
         {
             // library code is valid, continue
-            callback.onGeoResult( false );
+            callback.onResult( false );
             return;
         }
 
@@ -460,13 +460,13 @@ public class OpeningActivity extends AppCompatActivity {
         final OpeningActivity activity = this;
         requestBluetoothPermission(new BooleanCallback() {
             @Override
-            public void onGeoResult(boolean success) {
+            public void onResult(boolean success) {
                 requestLocationPermission(new BooleanCallback() {
                     @Override
-                    public void onGeoResult(boolean success) {
+                    public void onResult(boolean success) {
                         if (!success) {
                             // location is not permitted, so go ahead and continue
-                            callback.onGeoResult(true);
+                            callback.onResult(true);
                             return;
                         }
 
@@ -484,13 +484,13 @@ public class OpeningActivity extends AppCompatActivity {
                         GeoLocator geoLocator = new GeoLocator();
                         geoLocator.locate(activity, locationDelay, 500.0, new BooleanCallback() {
                             @Override
-                            public void onGeoResult(boolean success) {
+                            public void onResult(boolean success) {
                                 awaitingPermission = false;
 
                                 geoProgress.setVisibility(View.INVISIBLE);
 
                                 Boolean result = success;
-                                callback.onGeoResult( result );
+                                callback.onResult( result );
                             }
                         });
                     }
@@ -771,7 +771,7 @@ public class OpeningActivity extends AppCompatActivity {
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
             {
                 callback = locationCallback;
-                callback.onGeoResult( true );
+                callback.onResult( true );
                 return;
             }
 
@@ -782,7 +782,7 @@ public class OpeningActivity extends AppCompatActivity {
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
             {
                 callback = cameraCallback;
-                callback.onGeoResult( true );
+                callback.onResult( true );
                 return;
             }
 
@@ -793,7 +793,7 @@ public class OpeningActivity extends AppCompatActivity {
             if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
             {
                 callback = bluetoothCallback;
-                callback.onGeoResult( true );
+                callback.onResult( true );
                 return;
             }
 
@@ -803,7 +803,7 @@ public class OpeningActivity extends AppCompatActivity {
             return;
         }
 
-        callback.onGeoResult( false );
+        callback.onResult( false );
     }
 
     @Override
