@@ -229,14 +229,14 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void populateAccount()
     {
-        CirculationManager dsm = CirculationManager.getInstance();
+        CirculationManager account = CirculationManager.getInstance();
 
         // Library
-        String libraryName = dsm.libraryName;
+        String libraryName = account.libraryName;
 
         libraryNameText.setText(libraryName.replace("\\n", "\n"));
 
-        Branch branch = dsm.getSelectedBranch();
+        Branch branch = account.getSelectedBranch();
         if (branch != null)
         {
             branchNameText.setText(branch.getName());
@@ -249,18 +249,18 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Patron
-        patronNameText.setText(dsm.getPatronName());
+        patronNameText.setText(account.getPatronName());
         String patronMessage = getResources().getString(R.string.patron_message);
         // A null message is passed as "" so the formatted text never shows the word "null".
-        patronMessage = String.format(patronMessage, dsm.patronMessage == null ? "" : dsm.patronMessage);
+        patronMessage = String.format(patronMessage, account.patronMessage == null ? "" : account.patronMessage);
         patronMessageText.setText(patronMessage);
-        checkoutIcon.setImageResource(dsm.patronOverdue ? R.drawable.ok : R.drawable.exclamation);
-        checkoutText.setText(dsm.patronOverdue ? R.string.account_checkout_permitted : R.string.account_checkout_not_permitted);
+        checkoutIcon.setImageResource(account.patronCanCheckout ? R.drawable.ok : R.drawable.exclamation);
+        checkoutText.setText(account.patronCanCheckout ? R.string.account_checkout_permitted : R.string.account_checkout_not_permitted);
 
-        if (dsm.patronHasHolds)
+        if (account.patronShowCheckin)
         {
-            checkinIcon.setImageResource(dsm.patronBlocked ? R.drawable.ok : R.drawable.exclamation);
-            checkinText.setText(dsm.patronBlocked ? R.string.account_checkin_permitted : R.string.account_checkin_not_permitted);
+            checkinIcon.setImageResource(account.patronCanCheckin ? R.drawable.ok : R.drawable.exclamation);
+            checkinText.setText(account.patronCanCheckin ? R.string.account_checkin_permitted : R.string.account_checkin_not_permitted);
             patronCheckinContainer.setVisibility(View.VISIBLE);
         }
         else
@@ -276,7 +276,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
             emailAddress = preferences.getString("emailAddress", "");
             if (TextUtils.isEmpty(emailAddress))
             {
-                emailAddress = dsm.patronEmail;
+                emailAddress = account.patronEmail;
             }
         }
 
@@ -291,9 +291,9 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Loans
-        if (dsm.patronOverdueCount >= 0)
+        if (account.patronLoanCount >= 0)
         {
-            loansText.setText(String.valueOf(dsm.patronOverdueCount));
+            loansText.setText(String.valueOf(account.patronLoanCount));
             loansContainer.setVisibility(View.VISIBLE);
         }
         else
@@ -302,14 +302,14 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Holds
-        if (dsm.pickupItemCount > 0 || dsm.pickupItemCompleted > 0)
+        if (account.patronHoldCount > 0 || account.patronUnavailableHoldCount > 0)
         {
-            String pickupItemCount = String.valueOf(dsm.pickupItemCount);
-            if (dsm.pickupItemCompleted > 0)
+            String holdsLabel = String.valueOf(account.patronHoldCount);
+            if (account.patronUnavailableHoldCount > 0)
             {
-                pickupItemCount += String.format(getResources().getString(R.string.account_unavailable_holds), dsm.pickupItemCompleted);
+                holdsLabel += String.format(getResources().getString(R.string.account_unavailable_holds), account.patronUnavailableHoldCount);
             }
-            holdsText.setText(pickupItemCount);
+            holdsText.setText(holdsLabel);
             holdsContainer.setVisibility(View.VISIBLE);
         }
         else
@@ -318,9 +318,9 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Overdue
-        if (dsm.patronFineCount > 0)
+        if (account.patronOverdueCount > 0)
         {
-            overdueText.setText(String.valueOf(dsm.patronFineCount));
+            overdueText.setText(String.valueOf(account.patronOverdueCount));
             overdueContainer.setVisibility(View.VISIBLE);
         }
         else
@@ -329,9 +329,9 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Recalls
-        if (dsm.patronHoldCount > 0)
+        if (account.patronRecallCount > 0)
         {
-            recallsText.setText(String.valueOf(dsm.patronHoldCount));
+            recallsText.setText(String.valueOf(account.patronRecallCount));
             recallsContainer.setVisibility(View.VISIBLE);
         }
         else
@@ -340,7 +340,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Fees
-        if (TextUtils.isEmpty(dsm.patronNotice))
+        if (TextUtils.isEmpty(account.patronNotice))
         {
             feesContainer.setVisibility(View.GONE);
         }
@@ -350,14 +350,14 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if (PaymentHelper.hasEcommerceUrl() && CirculationManager.getInstance().patronBalance != 0)
             {
-                feesText.setText(dsm.patronNotice + " >");
+                feesText.setText(account.patronNotice + " >");
 
                 dollarIcon.setVisibility(View.VISIBLE);
                 tapToPayContainer.setVisibility(View.VISIBLE);
             }
             else
             {
-                feesText.setText(dsm.patronNotice);
+                feesText.setText(account.patronNotice);
 
                 dollarIcon.setVisibility(View.GONE);
                 tapToPayContainer.setVisibility(View.GONE);

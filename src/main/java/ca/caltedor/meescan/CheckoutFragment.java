@@ -83,7 +83,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     {
         // The FAB is hidden offsite. Otherwise it is shown exactly when the same mode-dependent
         // flag tested in refreshState's middle branch is true.
-        if (CirculationManager.getInstance().isOffsite() || (CirculationManager.getInstance().itemReturnMode ? !CirculationManager.getInstance().patronBlocked : !CirculationManager.getInstance().patronOverdue))
+        if (CirculationManager.getInstance().isOffsite() || (CirculationManager.getInstance().itemReturnMode ? !CirculationManager.getInstance().patronCanCheckin : !CirculationManager.getInstance().patronCanCheckout))
             fab.hide();
         else
             fab.show();
@@ -189,7 +189,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
             notAvailableText.setText(CirculationManager.getInstance().itemReturnMode ? R.string.offsite_return_unavailable_text : R.string.offsite_checkout_unavailable_text);
             retryButton.setText(R.string.offsite_checkout_unavailable_retry);
         }
-        else if (CirculationManager.getInstance().itemReturnMode ? CirculationManager.getInstance().patronBlocked : CirculationManager.getInstance().patronOverdue) {
+        else if (CirculationManager.getInstance().itemReturnMode ? CirculationManager.getInstance().patronCanCheckin : CirculationManager.getInstance().patronCanCheckout) {
 
             notAvailableMessage.setVisibility(View.GONE);
 
@@ -397,7 +397,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Computed once when the view is created. Later changes to these flags do not add or
         // remove the check-in footer until the view is rebuilt.
-        canCheckIn = CirculationManager.getInstance().supportsCheckIn && CirculationManager.getInstance().patronBlocked && !CirculationManager.getInstance().itemReturnMode;
+        canCheckIn = CirculationManager.getInstance().supportsCheckIn && CirculationManager.getInstance().patronCanCheckin && !CirculationManager.getInstance().itemReturnMode;
 
         // Runs once: the listener removes itself on the first layout and then sets laidOut so
         // refreshState can animate.

@@ -39,18 +39,18 @@ public class CirculationManager
     String patronAddress = null;
     String patronPhone = null;
     double patronBalance;
-    boolean patronOverdue = false;
-    boolean patronBlocked = false;
-    boolean patronHasHolds = false;
+    boolean patronCanCheckout = false;
+    boolean patronCanCheckin = false;
+    boolean patronShowCheckin = false;
     String patronMessage = null;
     /**
      * For these counts, -1 means not loaded yet.
      */
-    int patronOverdueCount = -1;
-    int pickupItemCount = -1;
-    int pickupItemCompleted = -1;
-    int patronFineCount = -1;
+    int patronLoanCount = -1;
     int patronHoldCount = -1;
+    int patronUnavailableHoldCount = -1;
+    int patronOverdueCount = -1;
+    int patronRecallCount = -1;
     String patronNotice = null;
     ScreenListener changeListener = null;
     final CheckedItems checkedItems = new CheckedItems();
@@ -286,15 +286,15 @@ public class CirculationManager
         setPatronName(null);
         patronEmail = null;
         patronAddress = null;
-        patronOverdue = false;
-        patronBlocked = false;
+        patronCanCheckout = false;
+        patronCanCheckin = false;
         sessionValid = false;
         patronMessage = null;
-        patronOverdueCount = -1;
-        pickupItemCount = -1;
-        pickupItemCompleted = -1;
-        patronFineCount = -1;
+        patronLoanCount = -1;
         patronHoldCount = -1;
+        patronUnavailableHoldCount = -1;
+        patronOverdueCount = -1;
+        patronRecallCount = -1;
         patronNotice = null;
         patronBalance = 0.0;
         pickupStatus = -1;
@@ -825,11 +825,11 @@ public class CirculationManager
         request.put("contact_phone", phone);
         request.put("instructions", instructions);
         if (attributes != null && !attributes.isEmpty()) request.put("extra_data", new JSONObject(attributes).toString());
-        // Only sent when the total is known and positive. Completed items are subtracted, with an
-        // unknown (-1) completed count treated as 0: 5 items with -1 completed sends 5, and 5 with
-        // 2 completed sends 3.
-        if (pickupItemCount > 0)
-            request.put("number_of_items", String.valueOf(pickupItemCount - Math.max(pickupItemCompleted, 0)));
+        // Only sent when the total is known and positive. Unavailable holds are subtracted, with an
+        // unknown (-1) count treated as 0: 5 holds with -1 unavailable sends 5, and 5 with 2
+        // unavailable sends 3.
+        if (patronHoldCount > 0)
+            request.put("number_of_items", String.valueOf(patronHoldCount - Math.max(patronUnavailableHoldCount, 0)));
 
         request.send(new ApiCallback()
         {

@@ -17,12 +17,6 @@ class PatronInfoApiCallback implements ApiCallback
         this.callback = callback;
     }
 
-    /**
-     * Several fields are named unlike their use: patronOverdue permits checkout, patronBlocked
-     * permits check-in and returns, patronHasHolds shows the check-in row; patronOverdueCount holds
-     * the loans, pickupItemCount the holds, patronFineCount the overdue items and patronHoldCount
-     * the recalls.
-     */
     @Override
     public void onSuccess(JSONObject response)
     {
@@ -33,14 +27,14 @@ class PatronInfoApiCallback implements ApiCallback
         account.patronBalance = response.optDouble("balance", 0.0);
         account.patronMessage = response.optString("message", null);
         account.patronNotice = response.optString("notice", null);
-        account.patronOverdue = response.optBoolean("can_checkout", false);
-        account.patronBlocked = response.optBoolean("can_checkin", false);
-        account.patronHasHolds = response.optBoolean("show_checkin", false);
-        account.patronOverdueCount = response.optInt("loans", -1);
-        account.pickupItemCount = response.optInt("holds", -1);
-        account.pickupItemCompleted = response.optInt("holds_unavailable", -1);
-        account.patronFineCount = response.optInt("overdue", -1);
-        account.patronHoldCount = response.optInt("recalls", -1);
+        account.patronCanCheckout = response.optBoolean("can_checkout", false);
+        account.patronCanCheckin = response.optBoolean("can_checkin", false);
+        account.patronShowCheckin = response.optBoolean("show_checkin", false);
+        account.patronLoanCount = response.optInt("loans", -1);
+        account.patronHoldCount = response.optInt("holds", -1);
+        account.patronUnavailableHoldCount = response.optInt("holds_unavailable", -1);
+        account.patronOverdueCount = response.optInt("overdue", -1);
+        account.patronRecallCount = response.optInt("recalls", -1);
         account.pickupStatus = response.optInt("pickup_status", -1);
         account.sessionValid = true;
         account.updateSession(

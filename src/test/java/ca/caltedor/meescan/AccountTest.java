@@ -108,10 +108,10 @@ public class AccountTest extends JobHarness
         assertEquals("You can check out items|0|2 (1 not yet available)|", texts(R.id.checkout, R.id.loans, R.id.holds));
         assertEquals("01110000", rows());
 
-        account.patronOverdueCount = account.patronFineCount = account.patronHoldCount = -1;
-        account.pickupItemCount = 0;
-        account.pickupItemCompleted = 2;
-        account.patronHasHolds = false;
+        account.patronLoanCount = account.patronOverdueCount = account.patronRecallCount = -1;
+        account.patronHoldCount = 0;
+        account.patronUnavailableHoldCount = 2;
+        account.patronShowCheckin = false;
         account.patronNotice = "Fees: $1.00";
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
