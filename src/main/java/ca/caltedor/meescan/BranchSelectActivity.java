@@ -213,10 +213,10 @@ public class BranchSelectActivity extends AppCompatActivity {
                         // Missing application metadata makes getString throw NullPointerException.
                         // That exception, like a missing package, is swallowed and leaves the map
                         // hidden.
-                        Bundle assets = getPackageManager().getApplicationInfo(
+                        Bundle metaData = getPackageManager().getApplicationInfo(
                                 context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                         String key = MeescanApplication.decodeKey(
-                                assets.getString("static_maps_ak_e"));
+                                metaData.getString("static_maps_ak_e"));
 
                         if (key != null) {
                             String uri = "https://maps.google.com/maps/api/staticmap?";

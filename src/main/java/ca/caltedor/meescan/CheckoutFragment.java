@@ -501,21 +501,21 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
             prompt += getString(R.string.print_select_printer);
 
-            ListView otherList = (ListView)dialogView.findViewById(R.id.list);
-            otherList.setVisibility(View.VISIBLE);
+            ListView printerList = (ListView)dialogView.findViewById(R.id.list);
+            printerList.setVisibility(View.VISIBLE);
             List<String> items = new ArrayList<String>();
             for (int i = 0; i < printers.size(); i++)
                 items.add(getString(R.string.print_on, CirculationManager.getInstance().getPrinterName(printers.get(i))));
 
-            otherList.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, items));
+            printerList.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, items));
             // The first printer is preselected, matching the default of selected[0].
-            otherList.setItemChecked(0, true);
+            printerList.setItemChecked(0, true);
 
             // A one-element array so the click listener can update the choice from the anonymous
             // class.
             final int[] selected = new int[] { 0 };
 
-            otherList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     selected[0] = i;

@@ -121,8 +121,8 @@ public class CirculationManager
 
             // Builds with a library_code string resource use that library code, overriding the
             // stored preference.
-            int old_id = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
-            if (old_id != 0) libraryCode = context.getResources().getString(old_id);
+            int libraryCodeId = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
+            if (libraryCodeId != 0) libraryCode = context.getResources().getString(libraryCodeId);
             else libraryCode = preferences.getString("libraryCode", null);
 
             branchCode = preferences.getString("branchCode", null);
@@ -642,8 +642,8 @@ public class CirculationManager
     void loadServicePoints(final ServicePointsCallback callback)
     {
         // a branded app has a fixed library, so service points aren't needed
-        int old_id = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
-        if (old_id != 0)
+        int libraryCodeId = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
+        if (libraryCodeId != 0)
         {
             callback.onDone();
             return;
@@ -698,11 +698,11 @@ public class CirculationManager
         });
     }
 
-    void sendFeedback(String userName, String userContact, int userType, final ActionCallback callback)
+    void sendFeedback(String userComments, String userContact, int userType, final ActionCallback callback)
     {
         ApiRequest request = new ApiRequest("POST", baseUrl, "feedback");
         addCommonParams(request);
-        if (!userName.isEmpty()) request.put("user_comments", userName);
+        if (!userComments.isEmpty()) request.put("user_comments", userComments);
         if (!userContact.isEmpty()) request.put("user_contact", userContact);
         request.put("user_type", String.valueOf(userType));
 
@@ -1462,9 +1462,9 @@ public class CirculationManager
         request.put("device_os_version", Build.VERSION.RELEASE);
         request.put("app_version", String.format(Locale.getDefault(), "%s (%d)", "4.2.5", Integer.valueOf(40205)));
         context = MeescanApplication.getAppContext();
-        int old_id = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
+        int libraryCodeId = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
         // The same resource lookup as the constructor marks requests from branded builds.
-        if (old_id != 0) request.put("branded_app", "1");
+        if (libraryCodeId != 0) request.put("branded_app", "1");
         request.put("name", patronName); // may be null
         String email = getReceiptEmail();
         if (email != null) request.put("email", email);

@@ -143,16 +143,16 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
                     : InputType.TYPE_CLASS_NUMBER);
             scanButton.setImageResource(R.drawable.camera);
 
-            boolean wasScanRequired = ScannerActivity.hasFormats(
+            boolean isScanAvailable = ScannerActivity.hasFormats(
                     CirculationManager.getInstance().getPatronCodeScannerConfig());
             boolean isTypingAllowed = !CirculationManager.getInstance().isPatronCodeScanOnly();
 
-            if (wasScanRequired && isTypingAllowed) {
+            if (isScanAvailable && isTypingAllowed) {
                 setFieldEnabled(codeBox, true);
                 codeBox.setKeyListener(codeKeyListener);
                 codeBox.setHint(R.string.opening_edit_hint);
                 scanButton.setVisibility(View.VISIBLE);
-            } else if (wasScanRequired) {
+            } else if (isScanAvailable) {
                 setFieldEnabled(codeBox, false);
                 codeBox.setKeyListener(null);
                 codeBox.setHint(R.string.opening_edit_hint_scan_only);
@@ -255,16 +255,16 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
 
         // Update SSO/Barcode selector
         if (CirculationManager.getInstance().isSsoEnabled()) {
-            String labelA = CirculationManager.getInstance().getText("login_selector_netid");
-            String labelB = CirculationManager.getInstance().getText("login_selector_barcode");
+            String netIdLabel = CirculationManager.getInstance().getText("login_selector_netid");
+            String barcodeLabel = CirculationManager.getInstance().getText("login_selector_barcode");
 
             // Without overrides, the selector keeps its layout labels.
-            if (labelA != null) {
-                netIdButton.setText(labelA);
+            if (netIdLabel != null) {
+                netIdButton.setText(netIdLabel);
             }
 
-            if (labelB != null) {
-                barcodeButton.setText(labelB);
+            if (barcodeLabel != null) {
+                barcodeButton.setText(barcodeLabel);
             }
         }
     }

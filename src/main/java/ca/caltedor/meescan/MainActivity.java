@@ -92,12 +92,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         settingsTabView = inflater.inflate(R.layout.tab_settings, tabLayout, false);
         libraryTabView = inflater.inflate(R.layout.tab_my_library, tabLayout, false);
 
-        String libData = CirculationManager.getInstance().getLibraryIcon();
-        if (libData != null) {
+        String libraryIcon = CirculationManager.getInstance().getLibraryIcon();
+        if (libraryIcon != null) {
             Context app = MeescanApplication.getAppContext();
             // The icon drawable is looked up by the name "my_library_" plus the stored value. A
             // result of 0 means there is no such drawable, and the layout's icon is kept.
-            int id = app.getResources().getIdentifier("my_library_" + libData, "drawable", app.getPackageName());
+            int id = app.getResources().getIdentifier("my_library_" + libraryIcon, "drawable", app.getPackageName());
             if (id != 0) {
                 ImageView image = libraryTabView.findViewById(R.id.icon);
                 image.setImageResource(id);

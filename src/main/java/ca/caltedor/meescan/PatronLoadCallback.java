@@ -13,7 +13,7 @@ class PatronLoadCallback implements AccountLoadCallback {
     }
 
     @Override
-    public void onResult( boolean success, String patronCode, double amountOwing )
+    public void onResult( boolean success, String message, double amountOwing )
     {
         if ( branchCallback.dataCallback.activity.destroyed )
         {

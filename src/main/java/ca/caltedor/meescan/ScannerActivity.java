@@ -695,8 +695,8 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 
 				// Prepare a callback buffer large enough for one preview frame.
 				int nBits = ImageFormat.getBitsPerPixel(parameters.getPreviewFormat());
-				int nBuffers = parameters.getPreviewSize().width * parameters.getPreviewSize().height;
-				int nBytes = nBuffers * nBits / 8;
+				int nPixels = parameters.getPreviewSize().width * parameters.getPreviewSize().height;
+				int nBytes = nPixels * nBits / 8;
 				previewBuffer = new byte[nBytes];
 
 			} catch (Exception ex) {
@@ -800,9 +800,9 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 		// as the barcode if it matches the pattern and stop the scanner.
 		if (textView == manualEntryBox && ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
 				actionId == EditorInfo.IME_ACTION_DONE)) {
-			String applyPattern = applyPattern(manualEntryBox.getText().toString());
-			if (applyPattern != null) {
-				stopScanning(applyPattern, true);
+			String barcode = applyPattern(manualEntryBox.getText().toString());
+			if (barcode != null) {
+				stopScanning(barcode, true);
 				hideManualEntry();
 			} else {
 				wrongBarcodeView.setVisibility(View.VISIBLE);
