@@ -35,7 +35,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Uses the application context, not the fragment's, so the field can be built before the
      * fragment is attached to an activity.
      */
-    private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ca.caltedor.meescan.MeescanApplication.getAppContext());
+    private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getAppContext());
 
     private SwipeRefreshLayout refreshLayout;
     private ScrollView contentScroll;
@@ -211,9 +211,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void onClick(View v)
                 {
-                    PaymentHelper paymentHelper = new PaymentHelper();
                     // The balance is read when tapped, so it reflects the latest refresh.
-                    paymentHelper.showPaymentDialog(getActivity(), CirculationManager.getInstance().patronBalance);
+                    new PaymentHelper().showPaymentDialog(getActivity(), CirculationManager.getInstance().patronBalance);
                 }
             });
 
@@ -232,9 +231,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         CirculationManager account = CirculationManager.getInstance();
 
         // Library
-        String libraryName = account.libraryName;
-
-        libraryNameText.setText(libraryName.replace("\\n", "\n"));
+        libraryNameText.setText(account.libraryName.replace("\\n", "\n"));
 
         Branch branch = account.getSelectedBranch();
         if (branch != null)

@@ -127,8 +127,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
 
-                                        String updateUrl = url;
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
                                         finish();
                                     }

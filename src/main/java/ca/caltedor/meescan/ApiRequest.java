@@ -58,8 +58,7 @@ class ApiRequest
             @Override
             public void run()
             {
-                final Runnable answer = call(callback);
-                handler.post(answer);
+                handler.post(call(callback));
             }
         });
     }

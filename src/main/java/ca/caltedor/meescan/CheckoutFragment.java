@@ -75,8 +75,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
         builder.setTitle(getString(R.string.error_title));
         builder.setMessage(error);
         builder.setPositiveButton(R.string.error_ok, null);
-        AlertDialog dlog = builder.create();
-        dlog.show();
+        builder.create().show();
     }
 
     private void updateFabVisibility()
@@ -115,8 +114,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     }
             );
-            AlertDialog dlog = builder.create();
-            dlog.show();
+            builder.create().show();
         }
     }
 
@@ -441,7 +439,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
             final Item item = (Item)adapter.getItem(i);
             // Only pending items can be checked in, and only outside return mode. Header and
             // footer rows give a null item.
-            if (item != null && item.status == Item.ItemStatus.PENDING && canCheckIn && !CirculationManager.getInstance().itemReturnMode)    {
+            if (item != null && item.status == Item.ItemStatus.PENDING && canCheckIn && !CirculationManager.getInstance().itemReturnMode) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder.setTitle(getString(R.string.checkin_question_title));
@@ -469,9 +467,8 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                 );
 
-                AlertDialog dlog = builder.create();
-            dlog.show();
-        }
+                builder.create().show();
+            }
         }
         // Returning false leaves the long press unconsumed.
         return false;
@@ -559,8 +556,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
             );
 
-            AlertDialog dlog = builder.create();
-            dlog.show();
+            builder.create().show();
         } else
             performCheckout(null);
     }
@@ -769,7 +765,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (item.dueDate != null) {
                     // A non-zero display_due_time setting shows a short date and time. Otherwise
                     // only a medium date is shown.
-                    java.text.DateFormat fmt = CirculationManager.getInstance().getIntSetting("display_due_time", 0) != 0 ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) : DateFormat.getDateInstance(DateFormat.MEDIUM);
+                    DateFormat fmt = CirculationManager.getInstance().getIntSetting("display_due_time", 0) != 0 ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) : DateFormat.getDateInstance(DateFormat.MEDIUM);
 
                     dueDate = String.format(getResources().getString(R.string.book_due), fmt.format(item.dueDate));
                 }

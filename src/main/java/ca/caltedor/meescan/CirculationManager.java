@@ -627,8 +627,7 @@ public class CirculationManager
             @Override
             public void onSuccess(JSONObject response)
             {
-                final String libraryCode = response.optString("library_code");
-                callback.onResult(true, libraryCode);
+                callback.onResult(true, response.optString("library_code"));
             }
 
             @Override
@@ -737,7 +736,7 @@ public class CirculationManager
         request.put("device_model", Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DISPLAY + ")");
         request.put("device_os", "Android");
         request.put("device_os_version", Build.VERSION.RELEASE);
-        request.put("app_version", String.format(Locale.getDefault(), "%s (%d)", "4.2.5", Integer.valueOf(40205)));
+        request.put("app_version", String.format(Locale.getDefault(), "%s (%d)", "4.2.5", 40205));
 
         request.send(new ApiCallback()
         {
@@ -1460,7 +1459,7 @@ public class CirculationManager
         request.put("device_model", Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DISPLAY + ")");
         request.put("device_os", "Android");
         request.put("device_os_version", Build.VERSION.RELEASE);
-        request.put("app_version", String.format(Locale.getDefault(), "%s (%d)", "4.2.5", Integer.valueOf(40205)));
+        request.put("app_version", String.format(Locale.getDefault(), "%s (%d)", "4.2.5", 40205));
         context = MeescanApplication.getAppContext();
         int libraryCodeId = context.getResources().getIdentifier("library_code", "string", context.getPackageName());
         // The same resource lookup as the constructor marks requests from branded builds.
@@ -1502,7 +1501,7 @@ public class CirculationManager
     {
         if (errorCode < 0) errorMessage = context.getString(R.string.error_bad_api_response);
         if (errorMessage == null) errorMessage = context.getString(R.string.error_network);
-        if (errorCode != 0) errorMessage += " (" + String.valueOf(errorCode) + ")";
+        if (errorCode != 0) errorMessage += " (" + errorCode + ")";
         return errorMessage;
     }
 }

@@ -260,8 +260,6 @@ public class CurbsidePickupFragment extends Fragment implements AccountListener 
                 toView.setVisibility(View.INVISIBLE);
                 fromView.setX(fromStart);
                 toView.setX(toEnd);
-                fromView.setX(fromStart);
-                toView.setX(toEnd);
                 if (completion != null) {
                     completion.onComplete();
                 }

@@ -228,8 +228,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // the item id is the position.
         String tag = "android:switcher:" + viewPager.getId() + ":" + tab;
         FragmentManager fm = getFragmentManager();
-        Fragment fragment = fm.findFragmentByTag(tag);
-        return fragment;
+        return fm.findFragmentByTag(tag);
     }
 
     /**
@@ -360,7 +359,6 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     protected void onRestart() {
         super.onRestart();
 
-        updateAccountBadge();
         updateAccountBadge();
 
         // Coming back from anywhere but the scanner with no checked items returns to the opening

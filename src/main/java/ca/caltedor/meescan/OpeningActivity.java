@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -345,8 +344,7 @@ public class OpeningActivity extends AppCompatActivity {
         }
 
         // request bluetooth permission, then fetch the patron
-        Context last = this;
-        requestBluetoothPermission(new FetchPatronCallback( last, this, locationDelay, callback ));
+        requestBluetoothPermission(new FetchPatronCallback( this, this, locationDelay, callback ));
     }
 
     final boolean hasDeepLink()
@@ -489,8 +487,7 @@ public class OpeningActivity extends AppCompatActivity {
 
                                 geoProgress.setVisibility(View.INVISIBLE);
 
-                                Boolean result = success;
-                                callback.onResult( result );
+                                callback.onResult( success );
                             }
                         });
                     }
@@ -556,7 +553,6 @@ public class OpeningActivity extends AppCompatActivity {
             }
             else if ( extra == -2 )
             {
-                Resources resources = this.context.getResources();
                 String name = CirculationManager.getInstance().getPatronName();
                 if ( TextUtils.isEmpty( name ) ) {
                     name = CirculationManager.getInstance().getPatronDisplayCode();
@@ -625,8 +621,7 @@ public class OpeningActivity extends AppCompatActivity {
 
     public void onChangeBranches( View view )
     {
-        boolean profileLoaded = CirculationManager.getInstance().profileLoaded;
-        if ( profileLoaded )
+        if ( CirculationManager.getInstance().profileLoaded )
         {
             startActivity( new Intent( context, BranchSelectActivity.class ) );
         }
@@ -641,14 +636,14 @@ public class OpeningActivity extends AppCompatActivity {
 
         setContentView( R.layout.activity_opening );
 
-        parentView = (View) findViewById(R.id.parent);
+        parentView = findViewById(R.id.parent);
 
         backgroundView = (ImageView) findViewById( R.id.background );
         copyrightView = (TextView) findViewById( R.id.copyright );
         logoView = (ImageView) findViewById(R.id.logo);
 
-        welcomeView = (View) findViewById(R.id.welcome);
-        accountView = (View) findViewById(R.id.account);
+        welcomeView = findViewById(R.id.welcome);
+        accountView = findViewById(R.id.account);
         TextView welcomeTextView = (TextView) welcomeView.findViewById(R.id.text);
 
         logoView.setMaxWidth( 100 );
@@ -838,7 +833,7 @@ public class OpeningActivity extends AppCompatActivity {
         {
             intent = new Intent( context, ActivateActivity.class );
         }
-        else if ( (account.getSelectedBranch() == null) )
+        else if ( account.getSelectedBranch() == null )
         {
             intent = new Intent( context, BranchSelectActivity.class );
         }

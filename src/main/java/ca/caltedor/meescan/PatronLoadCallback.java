@@ -47,8 +47,7 @@ class PatronLoadCallback implements AccountLoadCallback {
             // look for an amount owing
             if ( amountOwing > 0 )
             {
-                PaymentHelper ph = new PaymentHelper();
-                ph.showPaymentDialog( branchCallback.dataCallback.activity.context, amountOwing );
+                new PaymentHelper().showPaymentDialog( branchCallback.dataCallback.activity.context, amountOwing );
             }
         }
     }

@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Offers to open the configured ecommerce page for paying an amount.
  */
-public class PaymentHelper extends Object {
+public class PaymentHelper {
     static boolean hasEcommerceUrl() {
         // The amount does not affect whether a URI is built; any configured ecommerce_url counts.
         return buildEcommerceUri(0.0) != null;
@@ -64,8 +64,7 @@ public class PaymentHelper extends Object {
             // With a null listener, the negative button only dismisses the dialog.
             builder.setNegativeButton(context.getString(R.string.payment_no, amount), null);
 
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 

@@ -112,8 +112,7 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 	 * True when the string names at least one recognised format.
 	 */
 	static boolean hasFormats(String formatStr) {
-		Collection<BarcodeFormat> formats = parseFormats(formatStr);
-		return ! formats.isEmpty();
+		return ! parseFormats(formatStr).isEmpty();
 	}
 
 	static Collection<BarcodeFormat> parseFormats(String formatStr) {
@@ -188,7 +187,7 @@ public class ScannerActivity extends AppCompatActivity implements TextureView.Su
 
 		if (multiScanEnabled) {
 			multiScanSwitch.setVisibility(View.VISIBLE);
-			Boolean multiScanChecked = getIntent().getBooleanExtra("ca.caltedor.meescan.scanner.multi_scan", false);
+			boolean multiScanChecked = getIntent().getBooleanExtra("ca.caltedor.meescan.scanner.multi_scan", false);
 			multiScanSwitch.setChecked(multiScanChecked);
 			doneScanningView.setVisibility(multiScanChecked ? View.VISIBLE : View.INVISIBLE);
 		} else {
