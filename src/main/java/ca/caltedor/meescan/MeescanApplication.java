@@ -104,7 +104,7 @@ public class MeescanApplication extends Application
          */
         boolean hasBluetoothPermission(Context context)
         {
-            return Build.VERSION.SDK_INT < 31 || isGranted(context, Manifest.permission.BLUETOOTH_SCAN);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isGranted(context, Manifest.permission.BLUETOOTH_SCAN);
         }
 
         boolean hasCameraPermission(Context context)

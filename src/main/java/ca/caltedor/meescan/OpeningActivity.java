@@ -192,7 +192,7 @@ public class OpeningActivity extends AppCompatActivity {
     {
         hideAllViews();
 
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if (ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
                 setLocationWarningVisible( true );
             }
@@ -205,7 +205,7 @@ public class OpeningActivity extends AppCompatActivity {
     {
         hideAllViews();
 
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if (ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
                 setLocationWarningVisible( true );
             }
@@ -652,7 +652,7 @@ public class OpeningActivity extends AppCompatActivity {
         logoView.setLayoutParams( params );
         logoView.requestLayout();
 
-        if ( Build.VERSION.SDK_INT >= 24 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
         {
             welcomeTextView.setText( Html.fromHtml( getString(R.string.welcome_text), Html.FROM_HTML_MODE_LEGACY ) );
         }
@@ -697,7 +697,7 @@ public class OpeningActivity extends AppCompatActivity {
         hideAllViews();
 
         // configure full screen mode
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             // lay out the content behind the status bar
             View view = getWindow().getDecorView();
