@@ -65,7 +65,7 @@ class DataLoadCallback implements ActivationCallback {
                 activity.branchProgress.setVisibility( View.VISIBLE );
             }
 
-            activity.fetchPatron( account.locationTimeout * 1000, new BranchLoadCallback( this ) );
+            activity.locateBranch( account.locationTimeout * 1000, new BranchLoadCallback( this ) );
         }
     }
 }

@@ -328,7 +328,7 @@ public class OpeningActivity extends AppCompatActivity {
         }
     }
 
-    final void fetchPatron( int locationDelay, BranchCallback callback )
+    final void locateBranch( int locationDelay, BranchCallback callback )
     {
         final CirculationManager account = CirculationManager.getInstance();
         if ( !account.enableLocation )
@@ -343,7 +343,7 @@ public class OpeningActivity extends AppCompatActivity {
             return;
         }
 
-        // request bluetooth permission, then fetch the patron
+        // request bluetooth permission, then locate the branch
         requestBluetoothPermission(new FetchPatronCallback( this, this, locationDelay, callback ));
     }
 
